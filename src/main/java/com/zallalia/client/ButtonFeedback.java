@@ -1,0 +1,23 @@
+package com.zallalia.client;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * Plain Button subclass. All three framework constructors pass through, so it can be inflated from
+ * XML.
+ */
+public class ButtonFeedback extends Button {
+    public ButtonFeedback(Context context) {
+        super(context);
+    }
+
+    public ButtonFeedback(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ButtonFeedback(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
