@@ -37,6 +37,8 @@ import org.json.JSONObject;
  */
 public class FacebookService {
     static final String TAG = "FacebookService";
+    /** Base of every Graph API address used here; the start and the tests point it elsewhere. */
+    public static String mGraphBase = "https://graph.facebook.com/";
     /**
      * Once set, getUserId and getUserName return these without checking the token or the network.
      * Only a later successful lookup overwrites them.
@@ -124,7 +126,7 @@ public class FacebookService {
 	    }
 	    
 	    // look it up online only now
-	    String urlStr = "http://graph.facebook.com/"+id+"/picture";
+	    String urlStr = mGraphBase+id+"/picture";
 	    URL url = null;
 		try {
 			url = new URL(urlStr);
@@ -215,7 +217,7 @@ public class FacebookService {
           }
         } else {
           // look it up online only now
-	      String urlStr = "http://graph.facebook.com/"+id;
+	      String urlStr = mGraphBase+id;
 	      URL url = null;
 	      try {
 			  url = new URL(urlStr);
@@ -304,7 +306,7 @@ public class FacebookService {
           }
         } else {
           // online query only now
-          String urlStr = "https://graph.facebook.com/me?format=json&access_token="+authToken;
+          String urlStr = mGraphBase+"me?format=json&access_token="+authToken;
           URL url = null;
           try {
             url = new URL(urlStr);
@@ -369,7 +371,7 @@ public class FacebookService {
           // do nothing since no connection
         } else {
           // online query only now
-          String urlStr = "https://graph.facebook.com/me?format=json&access_token="+authToken;
+          String urlStr = mGraphBase+"me?format=json&access_token="+authToken;
           URL url = null;
           try {
             url = new URL(urlStr);
@@ -453,7 +455,7 @@ public class FacebookService {
 	      }
 	    } else {
 	      // online query only now
-	        String urlStr = "https://graph.facebook.com/me?format=json&access_token="+authToken;
+	        String urlStr = mGraphBase+"me?format=json&access_token="+authToken;
 	        URL url = null;
 	        try {
 	            url = new URL(urlStr);
@@ -642,7 +644,7 @@ public class FacebookService {
       if (facebook.isSessionValid()) {
         String authToken = facebook.getAccessToken();
 
-        String urlStr1 = "https://graph.facebook.com/me/friends?format=json&access_token=";
+        String urlStr1 = mGraphBase+"me/friends?format=json&access_token=";
         String urlStr = urlStr1+authToken;
         URL url = null;
         try {

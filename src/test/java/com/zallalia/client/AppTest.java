@@ -1,0 +1,34 @@
+package com.zallalia.client;
+
+import com.facebook.android.SessionEvents;
+import com.zallalia.start.Phone;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Base of the tests: a phone at home with the server replacement, and the app's static state reset. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Phone phone;
+
+    @Before
+    public void resetApp() throws Exception {
+        phone = new Phone();
+        FacebookService.mUserID = null;
+        FacebookService.mUserName = null;
+        FacebookService.mCachedPics.clear();
+        FacebookService.mCachedNames.clear();
+        ReflectionHelpers.setStaticField(FacebookService.class, "mFriendsListCached", false);
+        WebServiceCache.mFriendsNetworksValid = false;
+        WebServiceCache.mCachedIds.clear();
+        ReflectionHelpers.setStaticField(WebServiceCache.class, "mFriendsNetworksConfiguration", null);
+        ((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, "mAuthListeners")).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, "mLogoutListeners")).clear();
+        Phone.homeWifi();
+    }
+}
