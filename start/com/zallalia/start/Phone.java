@@ -181,7 +181,9 @@ public class Phone {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int pos = list.getPositionForView(row);
-                if (action.startsWith("long ")) {
+                if (!((android.widget.ListAdapter) list.getAdapter()).isEnabled(pos)) {
+                    // a disabled row takes no taps
+                } else if (action.startsWith("long ")) {
                     list.getOnItemLongClickListener().onItemLongClick(list, row, pos, pos);
                 } else {
                     list.performItemClick(row, pos, pos);

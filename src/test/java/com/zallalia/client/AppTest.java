@@ -31,4 +31,13 @@ public abstract class AppTest {
         ((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, "mLogoutListeners")).clear();
         Phone.homeWifi();
     }
+
+    /** Starts the app, closes the intro and logs in with the stand-in's dialog. */
+    protected void login(String account) {
+        phone.launch();
+        phone.act("tap OK");
+        phone.act("tap Facebook");
+        phone.act("type " + account);
+        phone.act("tap OK");
+    }
 }
