@@ -86,10 +86,10 @@ public class Phone {
             if (security.equals("WEP")) config.wepKeys[0] = "*";
         }
         int id = wifi().addNetwork(config);
+        for (WifiConfiguration c : wifi().getConfiguredNetworks()) {
+            if (c.networkId == id) c.status = current ? WifiConfiguration.Status.CURRENT : WifiConfiguration.Status.ENABLED;
+        }
         if (current) {
-            for (WifiConfiguration c : wifi().getConfiguredNetworks()) {
-                if (c.networkId == id) c.status = WifiConfiguration.Status.CURRENT;
-            }
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID(config.SSID);
             shadowOf(info).setNetworkId(id);
