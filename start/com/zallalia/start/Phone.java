@@ -167,7 +167,7 @@ public class Phone {
 
     /**
      * One action: "tap TEXT", "long TEXT" (long press on a list row), "type TEXT" (into the text
-     * field on top), "menu TITLE", "back". Taps go to the dialog on top when one shows.
+     * field on top), "menu TITLE", "back", "rotate" (the activity is recreated). Taps go to the dialog on top when one shows.
      */
     public void act(String action) {
         String arg = action.contains(" ") ? action.substring(action.indexOf(' ') + 1) : "";
@@ -208,11 +208,13 @@ public class Phone {
         } else if (action.equals("back")) {
             if (dialog() != null) {
                 dialog().onBackPressed();
-            } else if (!activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
-                activity.onBackPressed();
             } else {
-                activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
+        } else if (action.equals("rotate")) {
+            controller.recreate();
+            activity = controller.get();
         } else {
             throw new IllegalArgumentException("Unknown action: " + action);
         }
@@ -278,11 +280,11 @@ public class Phone {
         return texts;
     }
 
-    /** Activities the app asked to start since the last call. */
+    /** Activities the app asked to start since the last call, oldest first. */
     public List<Intent> started() {
         List<Intent> intents = new ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            intents.add(i);
+            intents.add(0, i);
         }
         return intents;
     }

@@ -140,9 +140,9 @@ public class FacebookService {
 	      try {
 	        httpCon = (HttpURLConnection) url.openConnection();
 	        // get pic data
-	        int len = httpCon.getInputStream().available();
-	        // The picture is decoded only when available() reports bytes ready at that moment.
-	        // When it reports 0, ret keeps whatever the offline branch set, possibly null.
+	        int len = httpCon.getContentLength();
+	        // The picture is decoded only when the reply has a body. Without one, ret keeps
+	        // whatever the offline branch set, possibly null.
 	        if (len > 0) {
 	          ret = BitmapFactory.decodeStream(httpCon.getInputStream());
 	          if (ret != null) {

@@ -147,6 +147,7 @@ public class MainView extends NetworksView  {
     public boolean prepareMenu(Menu menu)
     {
     	menu.add(0, mActivity.getResources().getInteger(R.integer.menuid_about), 0, "About").setIcon(R.drawable.ic_settings_about);
+    	menu.add(0, mActivity.getResources().getInteger(R.integer.menuid_settings), 0, "Settings");
 		return true;
 	}
     
