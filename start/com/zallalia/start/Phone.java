@@ -56,6 +56,9 @@ public class Phone {
 
     public ActivityController<ZallaliaActivity> controller;
     public ZallaliaActivity activity;
+    /** The app's own activities that it started over ZallaliaActivity (settings, crash dialog). */
+    private final List<Activity> mStarted = new ArrayList<>();
+    private Intent mLastStarted;
     private int mToastsSeen = 0;
 
     /** Starts the server replacement and points the app and the Facebook stand-in at it. */
@@ -112,8 +115,10 @@ public class Phone {
         shadowOf(wifi()).setScanResults(results);
     }
 
-    /** Connected through Wi-Fi, or with no connection at all. */
+    /** Connected through Wi-Fi, or with no connection at all: then no server can be reached. */
     public static void online(boolean connected) {
+        WebService.mURLBase = connected ? WebService.mURLBaseLocal : "http://localhost:9/webservice";
+        FacebookService.mGraphBase = connected ? ServerReplacement.GRAPH : "http://localhost:9/graph/";
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(connected
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -131,6 +136,7 @@ public class Phone {
     }
 
     public ZallaliaActivity launch() {
+        mStarted.clear();
         controller = Robolectric.buildActivity(ZallaliaActivity.class).setup();
         activity = controller.get();
         settle();
@@ -143,6 +149,7 @@ public class Phone {
         int same = 0;
         for (long end = System.currentTimeMillis() + 15000; same < 4 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            startOwnActivity();
             String now = screen() + ShadowToast.shownToastCount();
             same = now.equals(last) ? same + 1 : 0;
             last = now;
@@ -154,6 +161,26 @@ public class Phone {
         }
     }
 
+    /** Launches the activity of this app that the app asked to start last, as Android would. */
+    private void startOwnActivity() {
+        mStarted.removeIf(Activity::isFinishing);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (next != null && next != mLastStarted && next.getComponent() != null) {
+            mLastStarted = next;
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                mStarted.add(Robolectric.buildActivity(type, next).setup().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The activity on top. */
+    public Activity topActivity() {
+        return mStarted.isEmpty() ? activity : mStarted.get(mStarted.size() - 1);
+    }
+
     /** The dialog on top, if one shows. */
     public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -162,7 +189,7 @@ public class Phone {
 
     private View top() {
         Dialog dialog = dialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        return dialog != null ? dialog.getWindow().getDecorView() : topActivity().getWindow().getDecorView();
     }
 
     /**
@@ -208,6 +235,8 @@ public class Phone {
         } else if (action.equals("back")) {
             if (dialog() != null) {
                 dialog().onBackPressed();
+            } else if (topActivity() != activity) {
+                topActivity().onBackPressed();
             } else {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -248,7 +277,7 @@ public class Phone {
     /** The texts on the screen, a line each (a list row on one line), and the dialog on top. */
     public String screen() {
         StringBuilder out = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), out, false);
+        texts(topActivity().getWindow().getDecorView(), out, false);
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("\n[dialog]");
@@ -291,7 +320,7 @@ public class Phone {
 
     /** Saves a PNG of the screen, with the dialog on top drawn over it. */
     public void savePng(String file) throws IOException {
-        View decor = activity.getWindow().getDecorView();
+        View decor = topActivity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);

@@ -1,5 +1,9 @@
 package com.zallalia.client;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +41,8 @@ public class WifiReceiver extends BroadcastReceiver {
 		// Holds one "configs" array per friend. It stays empty for any action other than scan
 		// results, which skips the matching below.
 		ArrayList<JSONArray> cachedConfigs = new ArrayList<JSONArray>();
+		// The id of the friend who shares each entry of cachedConfigs, at the same index.
+		ArrayList<String> cachedIds = new ArrayList<String>();
 		String action = intent.getAction();
 
 		if (mRegistered) {
@@ -103,6 +109,7 @@ public class WifiReceiver extends BroadcastReceiver {
 												.getJSONObject(i);
 										JSONArray config = jsonFriend
 												.getJSONArray("configs");
+										cachedIds.add(jsonFriend.getString("userid"));
 										cachedConfigs.add(config);
 									}
 								}
@@ -199,7 +206,8 @@ public class WifiReceiver extends BroadcastReceiver {
 													} else {
 														Log.d(TAG, "Adding network: " + cachedSSID);
 														
-														boolean result = false;
+														boolean result = WifiConfigSerialize.addConfigLocally(wifiManager,
+																cachedIds.get(c), cachedConfig.getJSONObject(cc), context, 1);
 	
 														if (result) {
 															Log.d(TAG,
@@ -212,6 +220,7 @@ public class WifiReceiver extends BroadcastReceiver {
 												}
 												if (mNotifyOnAvailable) {
 													Log.d(TAG, "Prepare notification");
+													notifyInRange(context, cachedSSID);
 												}
 												
 											}									
@@ -238,5 +247,24 @@ public class WifiReceiver extends BroadcastReceiver {
 				Log.d(TAG, "Already connected to: " + ni.getTypeName());
 			}
 		} // if mRegistered
+	}
+
+	/**
+	 * Tells that a friend's network is in range; tapping the notification opens the app.
+	 */
+	private void notifyInRange(Context context, String ssid) {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.createNotificationChannel(new NotificationChannel(TAG, "Friends' networks in range",
+				NotificationManager.IMPORTANCE_DEFAULT));
+		PendingIntent open = PendingIntent.getActivity(context, 0,
+				new Intent(context, ZallaliaActivity.class), PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = new Notification.Builder(context, TAG)
+				.setSmallIcon(R.drawable.icon_wifi_on)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText("Your friend's network " + ssid + " is in range")
+				.setContentIntent(open)
+				.setAutoCancel(true)
+				.build();
+		nm.notify(ssid.hashCode(), notification);
 	}
 }

@@ -96,6 +96,9 @@ public class ZallaliaActivity extends Activity implements View.OnClickListener {
         mFacebook = new Facebook(ID.getId(Util.mDebugMode));
         SessionStore.restore(mFacebook, this);
         
+		// The views read their caches when offline, so the status is set before they are built.
+		NetworksManager.updateConnectivityStatus(this);
+
 		// setCurrentView skips rebuilding when the requested view equals mCurrentView. Clearing it
 		// here forces a fresh view on every resume.
 		mCurrentView = VIEW_UNKNOWN;
@@ -127,8 +130,6 @@ public class ZallaliaActivity extends Activity implements View.OnClickListener {
 				Log.d(TAG, "Failed to start wifi scan.");
 		}
 
-		NetworksManager.updateConnectivityStatus(this);
-		
     }
     
 	@Override

@@ -19,6 +19,12 @@ public abstract class AppTest {
     @Before
     public void resetApp() throws Exception {
         phone = new Phone();
+        resetStatics();
+        Phone.homeWifi();
+    }
+
+    /** The app's static state, as a new process has it. */
+    protected static void resetStatics() {
         FacebookService.mUserID = null;
         FacebookService.mUserName = null;
         FacebookService.mCachedPics.clear();
@@ -29,7 +35,6 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(WebServiceCache.class, "mFriendsNetworksConfiguration", null);
         ((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, "mAuthListeners")).clear();
         ((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, "mLogoutListeners")).clear();
-        Phone.homeWifi();
     }
 
     /** Starts the app, closes the intro and logs in with the stand-in's dialog. */

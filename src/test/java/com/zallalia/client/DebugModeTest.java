@@ -14,7 +14,6 @@ import java.io.File;
 import java.security.Permission;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DebugModeTest extends AppTest {
@@ -58,9 +57,9 @@ public class DebugModeTest extends AppTest {
             } finally {
                 System.setSecurityManager(null);
             }
-            Intent crashIntent = phone.started().get(0);
-            assertEquals(CrashDialog.class.getName(), crashIntent.getComponent().getClassName());
-            Robolectric.buildActivity(CrashDialog.class, crashIntent).setup();
+            phone.settle();
+            assertEquals(CrashDialog.class.getName(), phone.started().get(0).getComponent().getClassName());
+            assertTrue(phone.screen().contains("Would you like to send a bug report?"));
             phone.act("tap Yes");
             Intent mail = phone.started().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("*BUG REPORT*", mail.getStringExtra(Intent.EXTRA_SUBJECT));
