@@ -27,6 +27,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,6 +40,7 @@ import com.zallalia.server.ServerReplacement;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,7 +150,7 @@ public class Phone {
         String last = null;
         int same = 0;
         for (long end = System.currentTimeMillis() + 15000; same < 4 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             startOwnActivity();
             String now = screen() + ShadowToast.shownToastCount();
             same = now.equals(last) ? same + 1 : 0;
@@ -290,6 +292,7 @@ public class Phone {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().trim();
+            if (view instanceof CompoundButton) text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
             if (!text.isEmpty()) out.append(!row ? "\n" : out.toString().endsWith("- ") ? "" : " | ").append(text);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -28,7 +28,7 @@ public class FriendsTest extends AppTest {
         assertTrue(screen, screen.contains("Select friend to add network\n"
                 + "- Bob Baker | 1 network shared with you\n"
                 + "- Hotspot Share | Free Wi-Fi at every FreeHotspot cafe\n"
-                + "- 2 | Carol Chen | 2 network shared with you"));
+                + "- Carol Chen | 2 network shared with you | 2"));
     }
 
     @Test
@@ -37,7 +37,7 @@ public class FriendsTest extends AppTest {
         phone.act("tap Friends' Networks");
         WebService.addConfig("100003", new JSONObject("{\"SSID\": \"\\\"CarolGarden\\\"\"}"));
         phone.act("menu Refresh");
-        assertTrue(phone.screen().contains("- 3 | Carol Chen | 3 network shared with you"));
+        assertTrue(phone.screen().contains("- Carol Chen | 3 network shared with you | 3"));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class FriendsTest extends AppTest {
         login("alice");
         WebService.mURLBase = "http://localhost:8889/webservice";
         phone.act("tap Friends' Networks");
-        assertTrue(phone.screen().contains("- 2 | Carol Chen | 2 network shared with you"));
+        assertTrue(phone.screen().contains("- Carol Chen | 2 network shared with you | 2"));
 
         resetCaches();
         phone.act("back");

@@ -32,7 +32,7 @@ public class OfflineTest extends AppTest {
         assertTrue(screen, screen.contains("- Friends' Networks | 4 networks shared with you\n"
                 + "- My Networks | 2 networks shared\n- Profile | Logged in as Alice Archer"));
         phone.act("tap Friends' Networks");
-        assertTrue(phone.screen().contains("- 2 | Carol Chen | 2 network shared with you"));
+        assertTrue(phone.screen().contains("- Carol Chen | 2 network shared with you | 2"));
         phone.act("tap Carol Chen");
         assertTrue(phone.screen().contains("Carol Chen's shared networks\n- CarolCafe\n- CarolOffice"));
         assertNotNull(((BitmapDrawable) ((ImageView) phone.activity.findViewById(R.id.friend_pic)).getDrawable()).getBitmap());
