@@ -145,11 +145,14 @@ public class Phone {
         return activity;
     }
 
-    /** Runs the main looper until the screen has not changed for a while (at most 15 s). */
+    /**
+     * Runs the main looper until the app's worker threads are done and the screen has not changed
+     * for a while (at most 15 s).
+     */
     public void settle() {
         String last = null;
         int same = 0;
-        for (long end = System.currentTimeMillis() + 15000; same < 4 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; (same < 4 || working()) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             startOwnActivity();
             String now = screen() + ShadowToast.shownToastCount();
@@ -161,6 +164,17 @@ public class Phone {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Whether one of the app's worker threads is running or sleeping (not parked for good). */
+    private static boolean working() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = t.getState();
+            if (t.getName().matches("Thread-\\d+") && (state == Thread.State.RUNNABLE || state == Thread.State.TIMED_WAITING)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Launches the activity of this app that the app asked to start last, as Android would. */
