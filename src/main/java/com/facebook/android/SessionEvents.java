@@ -31,14 +31,14 @@ public class SessionEvents {
     }
 
     public static void onLogoutBegin() {
-        for (LogoutListener l : new LinkedList<LogoutListener>(mLogoutListeners)) {
-            l.onLogoutBegin();
+        for (LogoutListener listener : new LinkedList<LogoutListener>(mLogoutListeners)) {
+            listener.onLogoutBegin();
         }
     }
 
     public static void onLogoutFinish() {
-        for (LogoutListener l : new LinkedList<LogoutListener>(mLogoutListeners)) {
-            l.onLogoutFinish();
+        for (LogoutListener listener : new LinkedList<LogoutListener>(mLogoutListeners)) {
+            listener.onLogoutFinish();
         }
     }
 
