@@ -66,9 +66,8 @@ public class Phone {
     /** Starts the server replacement and points the app and the Facebook stand-in at it. */
     public Phone() throws IOException {
         ServerReplacement.start();
-        WebService.mURLBase = WebService.mURLBaseLocal;
-        FacebookService.mGraphBase = ServerReplacement.GRAPH;
         Facebook.GRAPH_BASE_URL = ServerReplacement.GRAPH;
+        online(true);
     }
 
     public static Context context() {

@@ -1,8 +1,11 @@
 package com.zallalia.client;
 
+import android.net.wifi.WifiConfiguration;
+
 import com.facebook.android.SessionEvents;
 import com.zallalia.start.Phone;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -35,6 +38,13 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(WebServiceCache.class, "mFriendsNetworksConfiguration", null);
         ((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, "mAuthListeners")).clear();
         ((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, "mLogoutListeners")).clear();
+    }
+
+    /** The SSIDs of the networks configured on the phone. */
+    protected static List<String> configured() {
+        List<String> ssids = new ArrayList<>();
+        for (WifiConfiguration c : Phone.wifi().getConfiguredNetworks()) ssids.add(c.SSID);
+        return ssids;
     }
 
     /** Starts the app, closes the intro and logs in with the stand-in's dialog. */

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.WifiConfiguration;
 import android.widget.ImageView;
 
 import com.zallalia.server.ServerReplacement;
-import com.zallalia.start.Phone;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,15 +111,8 @@ public class FriendsTest extends AppTest {
         assertFalse(configured().contains("\"CarolCafe\""));
     }
 
-    private static List<String> configured() {
-        List<String> ssids = new ArrayList<>();
-        for (WifiConfiguration c : Phone.wifi().getConfiguredNetworks()) ssids.add(c.SSID);
-        return ssids;
-    }
-
     private void resetCaches() {
         WebServiceCache.deleteCache(phone.activity);
-        WebServiceCache.mFriendsNetworksValid = false;
         org.robolectric.util.ReflectionHelpers.setStaticField(WebServiceCache.class, "mFriendsNetworksConfiguration", null);
     }
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.zallalia.start.Phone;
@@ -49,11 +48,6 @@ public class SettingsReceiverTest extends AppTest {
         phone.settle();
     }
 
-    private static boolean configured(String ssid) {
-        for (WifiConfiguration c : Phone.wifi().getConfiguredNetworks()) if (c.SSID.equals(ssid)) return true;
-        return false;
-    }
-
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) Phone.context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
@@ -61,7 +55,7 @@ public class SettingsReceiverTest extends AppTest {
     @Test
     public void autoAddConfiguresFriendsNetworkInBackground() {
         scanFriendsNetworkOffline(true, false);
-        assertTrue(configured("\"CarolCafe\""));
+        assertTrue(configured().contains("\"CarolCafe\""));
         LocalStorage ls = new LocalStorage(Phone.context()).open();
         Cursor c = ls.fetchAllNotes();
         assertTrue(c.moveToFirst());
@@ -76,7 +70,7 @@ public class SettingsReceiverTest extends AppTest {
     @Test
     public void notifyNamesNetworkAndOpensApp() {
         scanFriendsNetworkOffline(false, true);
-        assertFalse(configured("\"CarolCafe\""));
+        assertFalse(configured().contains("\"CarolCafe\""));
         Notification n = notifications().get(0);
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("CarolCafe"));
         assertEquals(ZallaliaActivity.class.getName(),
@@ -90,7 +84,7 @@ public class SettingsReceiverTest extends AppTest {
         preferences().edit().putBoolean("auto_add", true).putBoolean("notify", true).commit();
         Phone.context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         phone.settle();
-        assertFalse(configured("\"CarolCafe\""));
+        assertFalse(configured().contains("\"CarolCafe\""));
         assertTrue(notifications().isEmpty());
     }
 }
