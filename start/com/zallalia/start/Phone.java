@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,7 +44,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +67,7 @@ public class Phone {
     private final List<Activity> mStarted = new ArrayList<>();
     private Intent mLastStarted;
     private int mToastsSeen = 0;
+    private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** Starts the server replacement and points the app and the Facebook stand-in at it. */
     public Phone() throws IOException {
@@ -209,7 +215,9 @@ public class Phone {
 
     /**
      * One action: "tap TEXT", "long TEXT" (long press on a list row), "type TEXT" (into the text
-     * field on top), "menu TITLE", "back", "rotate" (the activity is recreated). Taps go to the dialog on top when one shows.
+     * field on top), "menu TITLE", "back", "rotate" (the activity is recreated), "offline" and
+     * "online" (the phone loses or gets back its connection), "scan SSID,SSID" (the next scan
+     * finds these and is announced with SCAN_RESULTS). Taps go to the dialog on top when one shows.
      */
     public void act(String action) {
         String arg = action.contains(" ") ? action.substring(action.indexOf(' ') + 1) : "";
@@ -259,6 +267,11 @@ public class Phone {
         } else if (action.equals("rotate")) {
             controller.recreate();
             activity = controller.get();
+        } else if (action.equals("offline") || action.equals("online")) {
+            online(action.equals("online"));
+        } else if (action.startsWith("scan ")) {
+            scan(arg.split(","));
+            context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         } else {
             throw new IllegalArgumentException("Unknown action: " + action);
         }
@@ -321,6 +334,18 @@ public class Phone {
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; mToastsSeen < shown.size(); mToastsSeen++) {
             texts.add(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(shown.get(mToastsSeen)), "text")));
+        }
+        return texts;
+    }
+
+    /** Notifications posted since the last call, as "title: text". */
+    public List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (mNotificationsSeen.add(n)) {
+                texts.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT));
+            }
         }
         return texts;
     }

@@ -34,7 +34,9 @@ public class StartApp {
         phone.savePng(png);
         System.out.println("=== " + step + ": " + action + " (" + png + ")" + phone.screen());
         for (String toast : phone.toasts()) System.out.println("[toast] " + toast);
+        for (String notification : phone.notifications()) System.out.println("[notification] " + notification);
         for (android.content.Intent intent : phone.started()) System.out.println("[started] " + intent + " " + intent.getExtras());
+        if (phone.activity.isFinishing()) System.out.println("[finished]");
         System.out.println();
     }
 }

@@ -41,7 +41,7 @@ public class FacebookService {
     public static String mGraphBase = "https://graph.facebook.com/";
     /**
      * Once set, getUserId and getUserName return these without checking the token or the network.
-     * Only a later successful lookup overwrites them.
+     * A later successful lookup overwrites them; deleteCache (on log-out) forgets them.
      */
     static String mUserID = null;
     static String mUserName = null;
@@ -830,10 +830,12 @@ public class FacebookService {
     /**
      * Deletes every app file that starts with "fb" and whose text after the first '.' is "png" or
      * "json". For example "fb123.png" and "fbfriendslist.json" go, while "fb.tar.json" stays
-     * because its extension reads "tar.json".
+     * because its extension reads "tar.json". Forgets the memoized user id and name too.
      */
     static void deleteCache(Context ctx)
   {
+    mUserID = null;
+    mUserName = null;
     File dir = ctx.getFilesDir();
     // list() returns null when the directory cannot be read, hence the guard.
     String [] fileNames = dir.list();

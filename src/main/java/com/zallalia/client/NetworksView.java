@@ -42,8 +42,8 @@ public class NetworksView {
 	final Handler mHandler = new Handler();
 
 	/**
-	 * Static, so shared by every view. mShowToast reads it only when it runs, so toasts posted
-	 * before the handler gets to them all show the latest text.
+	 * Static, so shared by every view. postToast sets it on the handler's thread right before
+	 * mShowToast runs, so each posted toast shows its own text.
 	 */
 	private static String mToastText = "";
 	private final Runnable mShowToast = new Runnable() {
@@ -76,10 +76,14 @@ public class NetworksView {
 		}
 	};
 
-	protected void postToast(String toastText) {
+	protected void postToast(final String toastText) {
 		if (toastText != null) {
-			mToastText = toastText;
-			mHandler.post(mShowToast);
+			mHandler.post(new Runnable() {
+				public void run() {
+					mToastText = toastText;
+					mShowToast.run();
+				}
+			});
 		}
 	}
 

@@ -57,6 +57,13 @@ public class AccountTest extends AppTest {
         assertFalse(SessionStore.restore(new Facebook("id"), phone.activity));
         for (String file : files()) assertFalse(file, file.endsWith(".json") || file.endsWith(".png"));
         assertTrue(phone.screen().contains("Facebook\nTap here to log in with Facebook"));
+        phone.act("tap Facebook");
+        phone.act("type carol");
+        phone.act("tap OK");
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("- Friends' Networks | 3 networks shared with you"));
+        assertTrue(screen, screen.contains("- My Networks | 2 networks shared"));
+        assertTrue(screen, screen.contains("- Profile | Logged in as Carol Chen"));
     }
 
     @Test

@@ -144,9 +144,7 @@ public class MyNetworksTest extends AppTest {
         phone.act("tap Yes");
         assertEquals(null, shared("HomeNet"));
         assertFalse(item("HomeNet").shared);
-        // Toasts posted together all show the latest text (NetworksView.mToastText): one of the two.
-        String toasts = phone.toasts().toString();
-        assertTrue(toasts, toasts.contains("HomeNet is no longer shared") || toasts.contains("Unsharing: HomeNet"));
+        assertTrue(phone.toasts().contains("HomeNet is no longer shared"));
     }
 
     @Test
