@@ -44,8 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -67,7 +66,7 @@ public class Phone {
     private final List<Activity> mStarted = new ArrayList<>();
     private Intent mLastStarted;
     private int mToastsSeen = 0;
-    private final Set<Notification> mNotificationsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Notification> mNotificationsSeen = new HashSet<>();
 
     /** Starts the server replacement and points the app and the Facebook stand-in at it. */
     public Phone() throws IOException {

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.wifi.WifiManager;
 
 import com.zallalia.start.Phone;
 
@@ -43,9 +41,7 @@ public class SettingsReceiverTest extends AppTest {
         login("alice");
         Phone.online(false);
         preferences().edit().putBoolean("auto_add", autoAdd).putBoolean("notify", notify).commit();
-        Phone.scan("CarolCafe");
-        Phone.context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        phone.settle();
+        phone.act("scan CarolCafe");
     }
 
     private static List<Notification> notifications() {
@@ -82,8 +78,7 @@ public class SettingsReceiverTest extends AppTest {
         scanFriendsNetworkOffline(false, false);
         Phone.online(true);
         preferences().edit().putBoolean("auto_add", true).putBoolean("notify", true).commit();
-        Phone.context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        phone.settle();
+        phone.act("scan CarolCafe");
         assertFalse(configured().contains("\"CarolCafe\""));
         assertTrue(notifications().isEmpty());
     }
