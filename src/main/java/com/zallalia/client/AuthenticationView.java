@@ -46,6 +46,9 @@ public class AuthenticationView extends NetworksView {
      */
     private SessionListener mSessionListener = new SessionListener();
 
+    /** The listener of the view built last. A new view drops it, so only the shown view answers. */
+    private static SessionListener mRegisteredListener = null;
+
     private LayoutInflater mInflater;
 
     private View mView;
@@ -106,6 +109,9 @@ public class AuthenticationView extends NetworksView {
         }
 
         // Registered before the automatic authorize below, so its outcome reaches SessionListener.
+        SessionEvents.removeAuthListener(mRegisteredListener);
+        SessionEvents.removeLogoutListener(mRegisteredListener);
+        mRegisteredListener = mSessionListener;
         SessionEvents.addAuthListener(mSessionListener);
         SessionEvents.addLogoutListener(mSessionListener);
 
@@ -231,6 +237,7 @@ public class AuthenticationView extends NetworksView {
         public void onAuthSucceed() {
             TextView mTxtLogInOut = (TextView) mView.findViewById(R.id.txtBottomline);
             mTxtLogInOut.setText("Logged In (Tap to log out)");
+            ((ImageView) mView.findViewById(R.id.imgMainIcon)).setImageResource(R.drawable.icon_facebook_on);
             // The session is saved only here and cleared only in onLogoutFinish.
             SessionStore.save(mFacebook, mActivity);
             postToast("You have logged in! ");

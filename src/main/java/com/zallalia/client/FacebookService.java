@@ -15,6 +15,7 @@ import com.zallalia.util.Tracker;
 import com.zallalia.util.Util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -102,9 +103,7 @@ public class FacebookService {
 	      return ret;
 	    }
 
-	    // The offline branch does not return, so execution continues to the online request below.
-	    // It sets ret only from the file, and the online code overwrites ret only when it decodes
-	    // a bitmap.
+	    // Offline, only the file is read: no online request follows.
 	    if (mOffline) {
 	      Log.d(TAG, "Currently in offline mode");
 	      // use cache since no connection
@@ -115,7 +114,8 @@ public class FacebookService {
 	        CachePic newPic = new CachePic();
 	        newPic.id = id;
 	        newPic.pic = ret;
-	        mCachedPics.add(newPic);
+	        if (ret != null)
+	          mCachedPics.add(newPic);
 	      } catch (FileNotFoundException e) {
 	        Log.e(TAG, "Could not find: " + fileName);
 	        e.printStackTrace();
@@ -123,6 +123,7 @@ public class FacebookService {
 	        Log.e(TAG, "Could not close: " + fileName);
 	        e.printStackTrace();
 	      }
+	      return ret;
 	    }
 	    
 	    // look it up online only now
@@ -141,9 +142,8 @@ public class FacebookService {
 	        httpCon = (HttpURLConnection) url.openConnection();
 	        // get pic data
 	        int len = httpCon.getContentLength();
-	        // The picture is decoded only when the reply has a body. Without one, ret keeps
-	        // whatever the offline branch set, possibly null.
-	        if (len > 0) {
+	        // The picture is decoded unless the reply says it has no body (-1: length unknown).
+	        if (len != 0) {
 	          ret = BitmapFactory.decodeStream(httpCon.getInputStream());
 	          if (ret != null) {
 	            Log.d(TAG,"Bitmap created: " + ret.getWidth() + "x" + ret.getHeight());
@@ -537,17 +537,19 @@ public class FacebookService {
         try {
             String fileName = "fb" + userId + ".json";
           byte[] input = new byte[256];
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           FileInputStream fis = ctx.openFileInput(fileName);
           int count;
-          // read fills at most 256 bytes per call and returns -1 at end of file. Each chunk is
-          // decoded with the platform default charset.
+          // read fills at most 256 bytes per call and returns -1 at end of file. The bytes are
+          // decoded together with the platform default charset, so no character is split.
           do {
             count = fis.read(input);
             if (count > 0) {
-              responseStr = responseStr + new String(input, 0, count);
+              bytes.write(input, 0, count);
             }
           } while (count > 0);
           fis.close();
+          responseStr = bytes.toString();
 
         ret = new JSONObject(responseStr);
         } catch (JSONException e) {
@@ -596,15 +598,17 @@ public class FacebookService {
         try {
           String fileName = "fbfriendslist.json";
           byte[] input = new byte[256];
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           FileInputStream fis = ctx.openFileInput(fileName);
           int count;
           do {
             count = fis.read(input);
             if (count > 0) {
-              responseStr = responseStr + new String(input, 0, count);
+              bytes.write(input, 0, count);
             }
           } while (count > 0);
           fis.close();
+          responseStr = bytes.toString();
 
         ret = new JSONObject(responseStr);
         } catch (JSONException e) {

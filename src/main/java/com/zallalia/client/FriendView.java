@@ -218,7 +218,9 @@ public class FriendView extends NetworksView{
             public void run() {
                 JSONArray configs = null;
                 try {
-                    configs = WebService.getConfig(getFacebookId(), mFriendId, false, mActivity).getJSONArray("data");
+                    // getConfig gives null when neither the server nor the cache has the configs.
+                    JSONObject response = WebService.getConfig(getFacebookId(), mFriendId, false, mActivity);
+                    if (response != null) configs = response.getJSONArray("data");
                 } catch (JSONException e1) {
                     Log.e(TAG, "Could not retrieve user's configs");
                     e1.printStackTrace();

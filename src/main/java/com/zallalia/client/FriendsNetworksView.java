@@ -112,8 +112,9 @@ public class FriendsNetworksView extends NetworksView {
 						// Sets up the dialog box
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								mActivity);
-						// The dialog's buttons read mFriends.get(pos) when clicked, not when the
-						// dialog is built.
+						// The buttons act on the friend tapped, even if a refresh replaces mFriends
+						// while the dialog shows.
+						final FriendData friend = mFriends.get(pos);
 						builder.setTitle(mFriends.get(pos).name);
 						builder.setMessage("Connect to "
 								+ mFriends.get(pos).name + "'s network?");
@@ -125,20 +126,19 @@ public class FriendsNetworksView extends NetworksView {
 													int id) {
 												NetworksManager
 														.addConfig(
-																mFriends.get(pos).inRangeConfigIndex,
+																friend.inRangeConfigIndex,
 																getFacebookId(),
-																mFriends.get(pos).id,
+																friend.id,
 																mActivity,
 																mAddListener,
 																mHandler);
 												String text = "Connecting to "
-														+ mFriends.get(pos).name
+														+ friend.name
 														+ "'s network";
 												Log.d(TAG,
 														text
 																+ " item: "
-																+ mFriends
-																		.get(pos).inRangeConfigIndex);
+																+ friend.inRangeConfigIndex);
 												postToast(text);
 											}
 										})
@@ -150,7 +150,7 @@ public class FriendsNetworksView extends NetworksView {
 												dialog.cancel();
 												// The selected id is stored before switching views,
 												// so it is already set when the switch happens.
-												setSelectedFriend(mFriends.get(pos).id);
+												setSelectedFriend(friend.id);
 												((ZallaliaActivity) mActivity)
 														.setCurrentView(4);
 											}

@@ -29,25 +29,34 @@ public class HWConfig  {
 
 	        // Inputs data to a string variable.
 	        try {
-	            while( fstream.read( bytes ) > 0 ) {
-		            String strLine = new String(bytes);
-	                StringTokenizer st = new StringTokenizer(strLine);
-	                while (st.hasMoreTokens()) {
-	                    String temp = st.nextToken();
-	                    // Matches any token containing "Hardware"; for a line "Hardware : xyz" the
-	                    // ":" token is skipped and "xyz" is kept.
-	                    if (temp.contains("Hardware"))
-	                    {
-	                        st.nextToken();
-	                        mHWId =st.nextToken();
-	                    }
-		                i++;
+	            // The whole file is read before it is split, so no token is cut at a chunk's end.
+	            String strLine = "";
+	            int count;
+	            while( (count = fstream.read( bytes )) > 0 )
+	                strLine += new String(bytes, 0, count);
+	            StringTokenizer st = new StringTokenizer(strLine);
+	            while (st.hasMoreTokens()) {
+	                String temp = st.nextToken();
+	                // Matches any token containing "Hardware"; for a line "Hardware : xyz" the
+	                // ":" token is skipped and "xyz" is kept.
+	                if (temp.contains("Hardware"))
+	                {
+	                    st.nextToken();
+	                    mHWId =st.nextToken();
 	                }
+	                i++;
 	            }
-	            fstream.close();
 	        }
 	        catch(IOException e) {
 	        	Log.e(TAG, e.toString());
+	        }
+	        finally {
+	            try {
+	                fstream.close();
+	            }
+	            catch(IOException e) {
+	                Log.e(TAG, e.toString());
+	            }
 	        }
 	    }
 	    catch(FileNotFoundException e) {

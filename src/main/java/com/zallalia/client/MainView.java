@@ -276,7 +276,7 @@ public class MainView extends NetworksView  {
             	}
             		
                 /* dim caption when the entry is disabled */
-            	if (view.isEnabled()) {
+            	if (isEnabled(position)) {
                 	txtTopline.setTextColor(0xff0a0a0a);
                 } else {
                 	txtTopline.setTextColor(txtBottomline.getTextColors());
@@ -324,7 +324,7 @@ public class MainView extends NetworksView  {
             		txtNumber.setVisibility(View.GONE);
             	}
             	/* dim caption when the entry is disabled */
-            	if (view.isEnabled()) {
+            	if (isEnabled(position)) {
                 	txtTopline.setTextColor(0xff0a0a0a);
                 } else {
                 	txtTopline.setTextColor(txtBottomline.getTextColors());

@@ -144,6 +144,8 @@ public class NetworksManager {
             } catch (InterruptedException e) {
                 Log.e(TAG, "acquire interrupted");
                 e.printStackTrace();
+                // The permit is released later, so it must be held.
+                mSemaphore.acquireUninterruptibly();
             }
 
             try {
@@ -205,11 +207,11 @@ public class NetworksManager {
                 Log.e(TAG, e.toString());
                 e.printStackTrace();
             }
-            mSemaphore.release();
             // This counts shared networks, not friends: two friends sharing 3 and 1 configs give
             // 4. When the server gives no response, mFriendsData keeps the previous parse, so the
-            // count is the earlier one.
+            // count is the earlier one. It is counted before another refresh may change the list.
             rc = getNumNetworks(mFriendsData);
+            mSemaphore.release();
         }
         return rc;
     }
@@ -477,6 +479,8 @@ public class NetworksManager {
         } catch (InterruptedException e) {
             Log.e(TAG, "acquire interrupted");
             e.printStackTrace();
+            // The permit is released later, so it must be held.
+            mSemaphore.acquireUninterruptibly();
         }
 
         int count = 0;
@@ -498,6 +502,8 @@ public class NetworksManager {
         }
         // get list of all SSIDs currently configured (shared and unshared)
         List<WifiConfiguration> configs = wman.getConfiguredNetworks();
+        // The list is null while Wi-Fi is disabled: no configured networks then.
+        if (configs == null) configs = new ArrayList<WifiConfiguration>();
         Log.d(TAG, "num configs: " + configs.size());
         mNetworksList.clear();
         if (configs.size() > 0) {
@@ -673,7 +679,8 @@ public class NetworksManager {
         WifiConfiguration rc = null;
         ssid = Util.removeQuotes(ssid);
         List<WifiConfiguration> cfgs = wman.getConfiguredNetworks();
-        for (int j=0;j<(cfgs.size());j++)
+        // The list is null while Wi-Fi is disabled, and then nothing matches.
+        for (int j=0;cfgs != null && j<(cfgs.size());j++)
         {
             Log.d(TAG, "ssid: " + ssid + " " + cfgs.get(j).SSID);
             // Both sides are compared without quotes, so "Home" and "\"Home\"" match. The first
@@ -736,7 +743,9 @@ public class NetworksManager {
                 }
                 else {
                     try {
-                        configs = WebService.getConfig(userId, friendId, false, c).getJSONArray("data");
+                        // getConfig gives null when neither the server nor the cache has the configs.
+                        JSONObject response = WebService.getConfig(userId, friendId, false, c);
+                        if (response != null) configs = response.getJSONArray("data");
                     } catch (JSONException e1) {
                         Log.e(TAG, "Could not retrieve user's configs");
                         e1.printStackTrace();

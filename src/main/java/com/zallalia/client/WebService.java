@@ -79,6 +79,8 @@ public class WebService
 		{
 			Log.e(TAG, "acquire interrupted");
 			ie.printStackTrace();
+			// The caller releases the permit later, so it must hold one.
+			mRequestPending.acquireUninterruptibly();
 		}
 	}
 	private static void unlockRequestPending()
@@ -343,7 +345,7 @@ public class WebService
 			{
 				Log.d(TAG, "ping failed");
 				// After a failed ping, wait 500 ms before the first batch. An interrupt here skips
-				// creating all the threads.
+				// creating all the threads, and each empty slot counts as a failed part.
 				Thread.sleep(500,0);
 			}
 			
@@ -411,6 +413,12 @@ public class WebService
 				int numParts = 0;
 				for (int i=0; i<numThreads; i++)
 				{
+					// A slot stays empty when starting the threads stopped early: a failed part.
+					if (t[i] == null)
+					{
+						numParts++;
+						continue;
+					}
 					// block until we get a result or 35s timeout
 					t[i].join(35000);
 					
@@ -519,6 +527,8 @@ public class WebService
 				{
 					try
 					{
+						// Text read by a failed attempt is dropped.
+						responseStr = "";
 						long t_start = 0;
 						t_start = System.currentTimeMillis();
 						
@@ -576,6 +586,7 @@ public class WebService
 	{
 		lockRequestPending();
 		
+		boolean rc = false;
 		String data;
 		try
 		{
@@ -599,22 +610,24 @@ public class WebService
 			}
 			wr.close();
 			rd.close();
+			rc = true;
 		}
 		catch (Exception e)
 		{
 		}
 		
-		// TODO: return true only if user removal succeeded
+		// true only if the server answered the removal
 		
 		unlockRequestPending();
 		
-		return true;
+		return rc;
 	}
 	
 	public static boolean removeAllConfigs(String user)
 	{
 		lockRequestPending();
 		
+		boolean rc = false;
 		String data;
 		try
 		{
@@ -637,16 +650,17 @@ public class WebService
 			}
 			wr.close();
 			rd.close();
+			rc = true;
 		}
 		catch (Exception e)
 		{
 		}
 		
-		// TODO: return true only if user removal succeeded
+		// true only if the server answered the removal
 		
 		unlockRequestPending();
 		
-		return true;
+		return rc;
 	}
 
 	/**

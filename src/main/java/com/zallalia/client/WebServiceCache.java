@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zallalia.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -88,19 +89,21 @@ public class WebServiceCache
     			String fileName = user + ".json";
     			
     			byte [] input = new byte[256];
+    			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     			int count = 0;
     			FileInputStream fis = c.openFileInput(fileName);
-    			// Reads 256-byte chunks until read() returns -1 (or 0), decoding each chunk with
-    			// the default charset.
+    			// Reads 256-byte chunks until read() returns -1 (or 0), then decodes them together
+    			// with the default charset, so no character is split.
     			do
     			{
     				count = fis.read(input);
     				if (count > 0)
     				{
-    					str += new String(input, 0, count);
+    					bytes.write(input, 0, count);
     				}
     			} while (count > 0);
     			fis.close();
+    			str = bytes.toString();
     			
     			// The file holds a bare array, wrapped again under "data" so the result has the
     			// shape storeUserConfig takes.
@@ -194,6 +197,7 @@ public class WebServiceCache
         	{
     			String fileName = "friendsnetworks.json";
     			byte [] input = new byte[256];
+    			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     			int count = 0;
     			FileInputStream fis = c.openFileInput(fileName);
     			do
@@ -201,11 +205,12 @@ public class WebServiceCache
     				count = fis.read(input);
     				if (count > 0)
     				{
-    					str += new String(input, 0, count);
+    					bytes.write(input, 0, count);
     				}
     			} while (count > 0);
     			
     			fis.close();    			
+    			str = bytes.toString();
     			
     			rc = new JSONObject(str);
     			mFriendsNetworksValid = true;

@@ -138,12 +138,11 @@ public class WifiConfigSerialize
 			// networkId is not restored, it is dynamic to the device
 			jConfig.isNull("networkId");
 			
-			if(!jConfig.isNull("preSharedKey"))
+			// An empty key counts as none.
+			if(!jConfig.isNull("preSharedKey") && jConfig.getString("preSharedKey").length() > 0)
 			{
 				String temp = jConfig.getString("preSharedKey");
-				// A passphrase is stored in double quotes, so abc becomes "abc". The value must be
-				// non-empty: charAt(0) on "" throws StringIndexOutOfBoundsException, which is not
-				// caught here.
+				// A passphrase is stored in double quotes, so abc becomes "abc".
 				if (temp.charAt(0) != '\"')
 					temp = '\"' + temp;
 				if (temp.charAt(temp.length()-1) != '\"')
@@ -164,6 +163,8 @@ public class WifiConfigSerialize
 					// or the assignment throws.
 					for(int j=0;j<len;j++)
 					{
+						// A JSON null pads an empty slot, which stays null.
+						if (keys.isNull(j)) continue;
 						String key = keys.getString(j);
 						newConfig.wepKeys[j] = new String(key);
 					}
@@ -278,11 +279,12 @@ public class WifiConfigSerialize
 			{
 				// A WEP key, when present, takes precedence over the preSharedKey as the stored
 				// password.
+				// packConfig always writes wepKeys, empty for a WPA network.
 				String pass = "";
-				if (!jConfig.isNull("wepKeys"))
+				if (!jConfig.isNull("wepKeys") && jConfig.getJSONArray("wepKeys").length() > 0)
 				{
 					JSONArray keys = jConfig.getJSONArray("wepKeys");
-					if (keys.length() > 0)
+					if (keys.length() > 0 && !keys.isNull(0))
 						pass = keys.getString(0);
 				}
 				else if (!jConfig.isNull("preSharedKey"))
@@ -314,7 +316,8 @@ public class WifiConfigSerialize
 		String ss = Util.removeQuotes(ssid); 
 
 		// compare original ssids against the ssid passed in (in case we modified it)
-		for(int i=0;i<configs.size();i++)
+		// The list is null while Wi-Fi is disabled, and then nothing is removed.
+		for(int i=0;configs != null && i<configs.size();i++)
 		{
 			try {
 				String origSSID = configs.get(i).SSID; 

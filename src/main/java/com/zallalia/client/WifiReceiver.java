@@ -185,6 +185,7 @@ public class WifiReceiver extends BroadcastReceiver {
 												
 			
 												if (mAddAutomatically) {
+													configured = false;
 													//check the configured networks
 													for (int cn = 0; cn < wifiConfigs.size(); cn++) {
 														String configuredSSID = wifiConfigs.get(cn).SSID;

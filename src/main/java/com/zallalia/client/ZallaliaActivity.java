@@ -208,6 +208,7 @@ public class ZallaliaActivity extends Activity implements View.OnClickListener {
 			Log.setDebug(true);
 		} else {
 			Util.mDebugMode = false;
+			Log.setDebug(false);
 			Log.i(TAG, "Debug mode = OFF");
 		}
 
@@ -561,8 +562,10 @@ public class ZallaliaActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.i(TAG, "onActivityResult");
         // This runs before onResume, so mFacebook is the instance from the previous resume. The
-        // SDK needs the result to finish its login flow.
-        mFacebook.authorizeCallback(requestCode, resultCode, data);
+        // SDK needs the result to finish its login flow. A recreated activity has none yet, and
+        // no login of its own to finish.
+        if (mFacebook != null)
+            mFacebook.authorizeCallback(requestCode, resultCode, data);
     }
     
 }

@@ -78,7 +78,7 @@ public class Feedback {
 			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 5) {
 				String bugLog = createBugReport();
 				if ( bugLog != null) {
-					Uri output = new Uri.Builder().encodedPath(bugLog).build();	
+					Uri output = Uri.parse(bugLog);	
 					Log.d(TAG, "Bug report location: " + bugLog);
 			        intent.putExtra(Intent.EXTRA_STREAM, output);
 				} else {
@@ -149,8 +149,11 @@ public class Feedback {
 			FileOutputStream fos;
 			File file = new File(fileName);
 			fos = new FileOutputStream(file);
-			fos.write(log.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(log.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 
 			ret = "file://" + fileName;
 

@@ -3,7 +3,10 @@ package com.zallalia.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.facebook.android.Facebook;
@@ -14,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AccountTest extends AppTest {
 
@@ -34,6 +38,22 @@ public class AccountTest extends AppTest {
         phone.act("tap Facebook");
         phone.act("tap Cancel");
         assertEquals(Arrays.asList("Login Failed: Action Canceled"), phone.toasts());
+    }
+
+    @Test
+    public void rebuiltLoginViewAnswersOnce() {
+        phone.launch();
+        phone.act("tap OK");
+        phone.act("rotate");
+        phone.act("tap Facebook");
+        phone.act("tap Cancel");
+        assertEquals(Arrays.asList("Login Failed: Action Canceled"), phone.toasts());
+    }
+
+    @Test
+    public void loginResultReachesRecreatedActivityBeforeResume() {
+        ZallaliaActivity activity = Robolectric.buildActivity(ZallaliaActivity.class).create().start().get();
+        shadowOf(activity).callOnActivityResult(32665, Activity.RESULT_OK, new Intent());
     }
 
     @Test

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiConfiguration;
 import android.widget.ImageView;
 
 import com.zallalia.server.ServerReplacement;
+import com.zallalia.start.Phone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,6 +63,12 @@ public class FriendsTest extends AppTest {
 
     @Test
     public void connectAddsNetworkAndPostsToWall() {
+        // Bob shares his WPA network from his phone: packed with an empty wepKeys array.
+        WifiConfiguration bobHome = new WifiConfiguration();
+        bobHome.SSID = "\"BobHome\"";
+        bobHome.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        bobHome.preSharedKey = "\"bobsecret\"";
+        WebService.addConfig("100002", WifiConfigSerialize.packConfig(bobHome));
         login("alice");
         phone.act("tap Friends' Networks");
         phone.act("tap Bob Baker");
@@ -68,6 +77,10 @@ public class FriendsTest extends AppTest {
         assertTrue(configured().contains("\"BobHome\""));
         LocalStorage ls = new LocalStorage(phone.activity).open();
         assertEquals("100002", ls.checkSSID("BobHome"));
+        Cursor row = ls.fetchAllNotes();
+        assertTrue(row.moveToFirst());
+        assertEquals("\"bobsecret\"", row.getString(row.getColumnIndex(LocalStorage.KEY_KEY)));
+        row.close();
         ls.close();
         phone.act("tap OK");
         assertEquals(1, ServerReplacement.feed("100001").length());
@@ -109,6 +122,25 @@ public class FriendsTest extends AppTest {
         assertTrue(phone.screen().contains("Remove CarolCafe from your phone?"));
         phone.act("tap Yes");
         assertFalse(configured().contains("\"CarolCafe\""));
+    }
+
+    @Test
+    public void friendViewWithoutServerOrCacheTellsTheError() {
+        Phone.configure("CarolCafe", "OPEN", false);
+        login("alice");
+        phone.act("tap Friends' Networks");
+        phone.act("tap Carol Chen");
+        WebService.mURLBase = "http://localhost:8889/webservice";
+        resetCaches();
+        phone.toasts();
+        phone.act("tap CarolOffice");
+        phone.act("tap Yes");
+        assertTrue(phone.toasts().contains("Problem new network to your phone. Is wifi enabled?"
+                + " Zallalia' can't access your wifi configuration if wifi is disabled."));
+        phone.act("tap CarolCafe");
+        phone.act("tap Yes");
+        assertTrue(phone.toasts().contains("Could not add configuration"));
+        assertTrue(configured().contains("\"CarolCafe\""));
     }
 
     private void resetCaches() {
