@@ -278,13 +278,12 @@ public class WifiConfigSerialize
 			try
 			{
 				// A WEP key, when present, takes precedence over the preSharedKey as the stored
-				// password.
-				// packConfig always writes wepKeys, empty for a WPA network.
+				// password. packConfig always writes wepKeys, empty for a WPA network.
 				String pass = "";
 				if (!jConfig.isNull("wepKeys") && jConfig.getJSONArray("wepKeys").length() > 0)
 				{
 					JSONArray keys = jConfig.getJSONArray("wepKeys");
-					if (keys.length() > 0 && !keys.isNull(0))
+					if (!keys.isNull(0))
 						pass = keys.getString(0);
 				}
 				else if (!jConfig.isNull("preSharedKey"))

@@ -40,6 +40,15 @@ public abstract class AppTest {
         ((List<?>) ReflectionHelpers.getStaticField(SessionEvents.class, "mLogoutListeners")).clear();
     }
 
+    /** A WPA network as a phone that knows its key holds it. */
+    protected static WifiConfiguration wpa(String ssid, String key) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = ssid;
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        config.preSharedKey = key;
+        return config;
+    }
+
     /** The SSIDs of the networks configured on the phone. */
     protected static List<String> configured() {
         List<String> ssids = new ArrayList<>();

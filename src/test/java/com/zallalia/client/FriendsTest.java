@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.WifiConfiguration;
 import android.widget.ImageView;
 
 import com.zallalia.server.ServerReplacement;
@@ -64,11 +63,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void connectAddsNetworkAndPostsToWall() {
         // Bob shares his WPA network from his phone: packed with an empty wepKeys array.
-        WifiConfiguration bobHome = new WifiConfiguration();
-        bobHome.SSID = "\"BobHome\"";
-        bobHome.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-        bobHome.preSharedKey = "\"bobsecret\"";
-        WebService.addConfig("100002", WifiConfigSerialize.packConfig(bobHome));
+        WebService.addConfig("100002", WifiConfigSerialize.packConfig(wpa("\"BobHome\"", "\"bobsecret\"")));
         login("alice");
         phone.act("tap Friends' Networks");
         phone.act("tap Bob Baker");

@@ -54,10 +54,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void packedWpaConfigParsesBackWithQuotedKey() {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"Net\"";
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-        config.preSharedKey = "secret";
+        WifiConfiguration config = wpa("\"Net\"", "secret");
         WifiConfiguration parsed = WifiConfigSerialize.parseConfig(WifiConfigSerialize.packConfig(config));
         assertEquals("\"Net\"", parsed.SSID);
         assertEquals("\"secret\"", parsed.preSharedKey);
