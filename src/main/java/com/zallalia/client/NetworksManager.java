@@ -346,7 +346,7 @@ public class NetworksManager {
         int rc = -1;
         JSONObject friendsList = WebService.getFriendsListWithSponsored(c, false);
         JSONObject response = null;
-        response = WebServiceCache.retrieveFriendsNetworksi(c, true, friendsList);
+        response = WebServiceCache.retrieveFriendsNetworks(c, true, friendsList);
         JSONArray friends = null;
         try {
             if (response != null) {

@@ -251,13 +251,13 @@ public class WebService
 	public static JSONObject getConfigs(String clientId, boolean forceRefresh, boolean hasNetwork, 
 										Context context, ProgressListener listener)
 	{
-		JSONObject friendsNetworksi = null;
+		JSONObject friendsNetworks = null;
 		
 		// This returns before the lock is taken, so there is nothing to release.
 		if (clientId == null)
 		{
 			Log.e(TAG, "User not logged in");
-			return friendsNetworksi;
+			return friendsNetworks;
 		}
 		
 		lockRequestPending();
@@ -269,30 +269,30 @@ public class WebService
 		if ((forceRefresh == false) || (hasNetwork == false))
 		{
 			// Try to get from cache
-			friendsNetworksi = WebServiceCache.retrieveFriendsNetworksi(context, false, friendsList);
-			if (friendsNetworksi != null)
+			friendsNetworks = WebServiceCache.retrieveFriendsNetworks(context, false, friendsList);
+			if (friendsNetworks != null)
 				Log.d(TAG, "Retrieved configs from cache");
 			else
 				Log.d(TAG, "Cache was empty");
 		}
 		
-		if ((friendsNetworksi == null) && (friendsList != null))
+		if ((friendsNetworks == null) && (friendsList != null))
 		{
 			if (hasNetwork)
 			{
-				friendsNetworksi = getConfigsThreaded(friendsList, listener);
+				friendsNetworks = getConfigsThreaded(friendsList, listener);
 			}
 			
-			if (friendsNetworksi != null)
+			if (friendsNetworks != null)
 			{
 				// Store in cache
-				WebServiceCache.storeFriendsNetworksi(context, friendsNetworksi);
+				WebServiceCache.storeFriendsNetworks(context, friendsNetworks);
 				Log.d(TAG, "Stored friend's cache");
 			}
 			else
 			{
 				// Try to get from cache
-				friendsNetworksi = WebServiceCache.retrieveFriendsNetworksi(context, false, friendsList);
+				friendsNetworks = WebServiceCache.retrieveFriendsNetworks(context, false, friendsList);
 				Log.d(TAG, "Could not get config from server, going to cache");
 			}
 		}
@@ -301,7 +301,7 @@ public class WebService
 		
 		unlockRequestPending();
 		
-		return friendsNetworksi;
+		return friendsNetworks;
 	}
 
 	protected static JSONObject getConfigsThreaded(JSONObject friendsList, ProgressListener listener)

@@ -322,7 +322,7 @@ public class WebServiceCache
 	 * ones built from each friend's cached user config.
 	 * @param friendsList friends whose cached configs are collected; may be null
 	 */
-	public static JSONObject retrieveFriendsNetworksi(Context c, boolean forceUseCache, JSONObject friendsList)
+	public static JSONObject retrieveFriendsNetworks(Context c, boolean forceUseCache, JSONObject friendsList)
 	{
         // Serves the in-memory copy when valid; otherwise rebuilds {"data": [{configs, userid,
         // name}]} from each friend's per-user file, the same shape storeFriendsNetworks splits.
@@ -397,80 +397,6 @@ public class WebServiceCache
         	}
         }
         return rc;
-	}
-
-	public static boolean storeFriendsNetworksi(Context c, JSONObject configs)
-	{
-		// Same steps and file as storeFriendsNetworks.
-		boolean rc = false;
-		
-		mFriendsNetworksConfiguration = configs;
-		mFriendsNetworksValid = true;
-		try 
-		{
-			String fileName = "friendsnetworks.json";
-			FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE);
-			fos.write(configs.toString().getBytes());
-			fos.close();
-
-			try
-			{
-				JSONArray friends = configs.getJSONArray("data");
-				if(friends == null)
-				{
-					Log.e(TAG, "NULL Friends");
-				}
-				else
-				{
-					if (friends.length()==0)
-					{
-						Log.e(TAG, "Error parsing friends: " + friends.length());
-					}
-					else
-					{
-						for(int i=0;i<friends.length();i++)
-						{
-							JSONObject jfriendsnet = new JSONObject();
-							
-							JSONObject jsonFriend = friends.getJSONObject(i);
-							String id = jsonFriend.getString("userid");
-							
-							JSONArray theArray = jsonFriend.getJSONArray("configs");
-							if (id != null && theArray != null)
-							{
-								jfriendsnet.put("data", theArray);
-								
-								// cache each friend's configs as its own user config
-								storeUserConfig(id, c, jfriendsnet);
-							}
-							else
-							{
-								Log.e(TAG, "Could not parse configs");
-							}
-						}
-					}
-				}
-				rc = true;
-				mFriendsNetworksValid = true;
-			}
-			catch (JSONException e) 
-			{
-				Log.e(TAG, "Problem parsing configs");
-				rc = false;
-				e.printStackTrace();
-			}	
-		} 
-		catch (FileNotFoundException e) 
-		{
-			Log.e(TAG, "Could not cache JSONObject");
-			e.printStackTrace();
-		} 
-		catch (IOException e) 
-		{
-			Log.e(TAG, "Could not cache JSONObject");
-			e.printStackTrace();
-		}
-		return rc;
 	}
 
 }

@@ -91,7 +91,7 @@ public class WifiReceiver extends BroadcastReceiver {
 									context, false);
 	
 							JSONObject fn = WebServiceCache
-									.retrieveFriendsNetworksi(context, true,
+									.retrieveFriendsNetworks(context, true,
 											networks);
 	
 							if (fn != null) {
