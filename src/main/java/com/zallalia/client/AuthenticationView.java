@@ -243,10 +243,10 @@ public class AuthenticationView extends NetworksView {
             postToast("You have logged in! ");
             Tracker.trackEvent("/Login");
             Log.d(TAG, "onAuthSucceed");
-            // Requires the hosting activity to be a ZallaliaActivity. Switches to view 0 after
-            // login.
+            // Requires the hosting activity to be a ZallaliaActivity. Switches to the main view
+            // after login.
             ZallaliaActivity activity = (ZallaliaActivity) mActivity;
-            activity.setCurrentView(0);
+            activity.setCurrentView(ZallaliaActivity.VIEW_MAIN);
         }
 
         public void onAuthFail(String error) {

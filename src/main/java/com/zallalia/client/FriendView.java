@@ -372,8 +372,8 @@ public class FriendView extends NetworksView{
 
             Log.d(TAG, "index " + position + " SSID " + mNetworks.get(position).SSID);
             netName.setText(mNetworks.get(position).SSID);
-            // 0 is View.VISIBLE. Recycled rows are forced visible again.
-            netName.setVisibility(0);
+            // Recycled rows are forced visible again.
+            netName.setVisibility(View.VISIBLE);
 
             // The "on" icon marks networks already configured on the phone. The wifi icon is on
             // only for a signal strength above 0.
@@ -383,7 +383,7 @@ public class FriendView extends NetworksView{
                 mainIcon.setImageResource(R.drawable.icon_add_off);
             }
 
-            subIcon.setVisibility(0);
+            subIcon.setVisibility(View.VISIBLE);
             if(mNetworks.get(position).signalStrength > 0) {
                 subIcon.setImageResource(R.drawable.icon_wifi_on);
             } else {

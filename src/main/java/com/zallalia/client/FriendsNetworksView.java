@@ -152,7 +152,7 @@ public class FriendsNetworksView extends NetworksView {
 												// so it is already set when the switch happens.
 												setSelectedFriend(friend.id);
 												((ZallaliaActivity) mActivity)
-														.setCurrentView(4);
+														.setCurrentView(ZallaliaActivity.VIEW_FRIEND);
 											}
 										});
 						AlertDialog alert = builder.create();
@@ -161,7 +161,7 @@ public class FriendsNetworksView extends NetworksView {
 								// to.
 						setSelectedFriend(mFriends.get(pos).id);
 						((ZallaliaActivity) mActivity)
-								.setCurrentView(4);
+								.setCurrentView(ZallaliaActivity.VIEW_FRIEND);
 					}
 				} else {
 					Log.e(TAG, "Invalid selection " + pos + " of "

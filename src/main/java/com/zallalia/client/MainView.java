@@ -76,16 +76,16 @@ public class MainView extends NetworksView  {
 	    // list asks for rows.
 	    mListView.setAdapter(mListData);
 	    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-	    	      // Friends opens view 1, my networks opens view 2, and the profile opens view 3.
-	    	      // Any other position does nothing.
+	    	      // Friends, my networks and the profile open their views. Any other position does
+	    	      // nothing.
 	    	      public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 	    	    	    // select item in list view    
 	    	    	    if (pos == mActivity.getResources().getInteger(R.integer.friends_menu_pos)) {
-	    	    	       ((ZallaliaActivity)mActivity).setCurrentView(1); 
+	    	    	       ((ZallaliaActivity)mActivity).setCurrentView(ZallaliaActivity.VIEW_FRIENDS_NETWORKS); 
 	    	    	    } else  if (pos == mActivity.getResources().getInteger(R.integer.my_menu_pos)) {
-	    	    	       ((ZallaliaActivity)mActivity).setCurrentView(2);
+	    	    	       ((ZallaliaActivity)mActivity).setCurrentView(ZallaliaActivity.VIEW_MY_NETWORKS);
 	    	    	    } else  if (pos == mActivity.getResources().getInteger(R.integer.authentication_menu_pos)) {
-	    	    	       ((ZallaliaActivity)mActivity).setCurrentView(3); 
+	    	    	       ((ZallaliaActivity)mActivity).setCurrentView(ZallaliaActivity.VIEW_AUTHENTICATION); 
 	    	    	    }
     	    } 
 		});

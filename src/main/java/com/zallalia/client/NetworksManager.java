@@ -437,22 +437,22 @@ public class NetworksManager {
             if (key != null && key.equals("*")) {
                 Log.d(TAG, "need to get wepKey");
                 newData.needWepKey = true;
-                newData.security = 1;
+                newData.security = NetworkData.WEP;
             }
             if (key != null && key.length() > 0) {
-                newData.security = 1;
+                newData.security = NetworkData.WEP;
             }
         }
         // The pre-shared key is checked after WEP, so it wins when both are present: a WEP slot of
-        // "*" and a PSK of "*" give security 2 with both needWepKey and needWapKey set.
+        // "*" and a PSK of "*" give security WAP with both needWepKey and needWapKey set.
         if (cfg.preSharedKey != null) {
             String key = cfg.preSharedKey;
             if (key.equals("*")) {
                 Log.d(TAG, "need to get wapKey");
                 newData.needWapKey = true;
-                newData.security = 2;
+                newData.security = NetworkData.WAP;
             } else if (key.length() > 0) {
-                newData.security = 2;
+                newData.security = NetworkData.WAP;
             }
         }
         return newData;

@@ -117,8 +117,8 @@ public class ZallaliaActivity extends Activity implements View.OnClickListener {
 			setCurrentView(VIEW_MAIN);
 		}
 
-        // 10000 is the end of the window progress range, which completes and hides the bar.
-        setProgress(10000);
+        // The end of the window progress range completes and hides the bar.
+        setProgress(Window.PROGRESS_END);
         
 		// Kick off a wifi scan if wifi is enabled
 		WifiManager wifiMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);

@@ -75,7 +75,7 @@ public class Feedback {
 			Log.d(TAG, "SDK version: " + android.os.Build.VERSION.SDK);
 			
 			//add only for 2.0
-			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 5) {
+			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR) {
 				String bugLog = createBugReport();
 				if ( bugLog != null) {
 					Uri output = Uri.parse(bugLog);	
