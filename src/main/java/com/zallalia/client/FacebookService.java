@@ -648,8 +648,7 @@ public class FacebookService {
       if (facebook.isSessionValid()) {
         String authToken = facebook.getAccessToken();
 
-        String urlStr1 = mGraphBase+"me/friends?format=json&access_token=";
-        String urlStr = urlStr1+authToken;
+        String urlStr = mGraphBase+"me/friends?format=json&access_token="+authToken;
         URL url = null;
         try {
           url = new URL(urlStr);

@@ -70,7 +70,6 @@ public class FriendView extends NetworksView{
      */
     final Runnable mRefreshResults = new Runnable() {
         public void run() {
-            mNetworks = null;
             mNetworks = (ArrayList<NetworkData>)mRefreshResponse.clone();
             mListData.notifyDataSetChanged();
             if(mNetworks.size() > 0) {
@@ -180,9 +179,7 @@ public class FriendView extends NetworksView{
      * Refresh the list of networks shared by the selected friend
      * @param force refresh from server despite any cache
      */
-    private void refresh(boolean force) {
-
-        final boolean forceRefresh = force;
+    private void refresh(final boolean force) {
 
         // Drops a call while a refresh is running, even one with force true. The flag is cleared
         // before the second progress post, so mSetRefreshProgress sees the finished state.
@@ -195,7 +192,7 @@ public class FriendView extends NetworksView{
             Thread t = new Thread() {
                 public void run() {
                     NetworksManager.updateConnectivityStatus(mActivity);
-                    refreshNetworksList(forceRefresh);
+                    refreshNetworksList(force);
                     mRefreshPending = false;
                     mHandler.post( mSetRefreshProgress); 
                 }
@@ -265,10 +262,7 @@ public class FriendView extends NetworksView{
         // A fresh list each call, handed to the UI thread by posting mRefreshResults. A JSON parse
         // failure posts nothing, so the old list and status stay.
         mRefreshResponse = new ArrayList<NetworkData>();
-        
-        mRefreshResponse.clear();
-        String friendId = null;
-        friendId = mFriendId;
+        String friendId = mFriendId;
         if(null == friendId) {
             Log.e(TAG, "Selected friend is NULL");
         } else {

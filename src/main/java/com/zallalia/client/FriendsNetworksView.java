@@ -262,7 +262,6 @@ public class FriendsNetworksView extends NetworksView {
 
 	final Runnable mRefreshResults = new Runnable() {
 		public void run() {
-			mFriends = null;
 			// The list is a shallow copy, so later changes to mRefreshResponse do not alter the
 			// rows shown; the FriendData objects are shared.
 			mFriends = (ArrayList<FriendData>) mRefreshResponse.clone();
@@ -319,8 +318,7 @@ public class FriendsNetworksView extends NetworksView {
 
 		@Override
 		public Object getItem(int position) {
-			int pos = position;
-			return (pos < mFriends.size()) ? mFriends.get(pos) : null;
+			return (position < mFriends.size()) ? mFriends.get(position) : null;
 		}
 
 		@Override

@@ -22,7 +22,6 @@ public class HWConfig  {
 
 	    byte[] bytes = new byte[256];
 
-	    int i = 0;
 	    try {
 	        // Reads /proc/cpuinfo
 	        FileInputStream fstream = new FileInputStream("/proc/cpuinfo");
@@ -44,7 +43,6 @@ public class HWConfig  {
 	                    st.nextToken();
 	                    mHWId =st.nextToken();
 	                }
-	                i++;
 	            }
 	        }
 	        catch(IOException e) {

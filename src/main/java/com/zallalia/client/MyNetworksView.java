@@ -66,7 +66,7 @@ public class MyNetworksView extends NetworksView {
 	
 	// Constructor.
 	public MyNetworksView(Activity activity, ViewGroup vg, Facebook fb) {
-		com.zallalia.util.Tracker.trackPageView("/MyNetworks");
+		Tracker.trackPageView("/MyNetworks");
 		mActivity = activity;
 		mViewGroup = vg;
         mFacebook = fb;
@@ -259,8 +259,7 @@ public class MyNetworksView extends NetworksView {
 	 * all four key slots. The 128-bit choice only sets slot 0. keys64 has four slots, so index
 	 * must be 0 to 3.
 	 */
-	private void getKeyFromPassphrase(String passphrase, final int index, final WifiConfiguration c){
-		final WifiConfiguration config = c;
+	private void getKeyFromPassphrase(String passphrase, final int index, final WifiConfiguration config){
 		final String keys64[] = new String[4];
 		final String key128 = WifiWepPassphrase.getKey128(passphrase);
 		WifiWepPassphrase.getKeys64(passphrase, keys64);
@@ -452,7 +451,6 @@ public class MyNetworksView extends NetworksView {
 	final Runnable mRefreshResults = new Runnable() {
 		public void run() {
 			if (mRefreshResponse != null) {
-				mNetworks = null;
 				mNetworks = mRefreshResponse;
 				Collections.sort(mNetworks);
 				mListData.notifyDataSetChanged();
@@ -468,7 +466,6 @@ public class MyNetworksView extends NetworksView {
 	public WebService.NetworkUpdateListener mNetworksListener = new WebService.NetworkUpdateListener() {
 		public void updateNetworks(ArrayList<NetworkData> results) {
 			if (results != null) {
-				mRefreshResponse = null;				
 				// The list is cloned, so later changes the caller makes to results do not reach
 				// the displayed list. The NetworkData objects themselves are still shared.
 				mRefreshResponse = (ArrayList<NetworkData>) results.clone();
@@ -502,7 +499,7 @@ public class MyNetworksView extends NetworksView {
 						Log.d(TAG, "   ID: " + userId);
 						Log.d(TAG, "   SSID: " + config.SSID);
 						WebService.addConfig(userId, newConfig);
-						com.zallalia.util.Tracker.trackEvent("/Share");
+						Tracker.trackEvent("/Share");
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -538,7 +535,7 @@ public class MyNetworksView extends NetworksView {
 					Log.d(TAG, "   SSID: " + ssid);
 					postToast("Unsharing: " + ssid);				
 					WebService.removeConfig(userId, ssid);
-					com.zallalia.util.Tracker.trackEvent("/UnShare");
+					Tracker.trackEvent("/UnShare");
 					refresh(true);
 					mUnShareConfigPending = false;
 				}

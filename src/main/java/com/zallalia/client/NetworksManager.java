@@ -223,7 +223,6 @@ public class NetworksManager {
      */
     public static ArrayList<String> getSSIDList(List<WifiConfiguration> configs) {
         ArrayList<String> ssidList = new ArrayList<String>();
-        ssidList.clear();
 
         if (configs != null) {
             Log.d(TAG, "num configs: " + configs.size());
@@ -259,7 +258,6 @@ public class NetworksManager {
      */
     public static ArrayList<String> getSSIDListFromScan(List<ScanResult> configs) {
         ArrayList<String> ssidList = new ArrayList<String>();
-        ssidList.clear();
 
         if (configs != null) {
             Log.d(TAG, "num configs: " + configs.size());
@@ -296,7 +294,6 @@ public class NetworksManager {
      */
     public static ArrayList<NetworkData> getNetworkList(JSONArray config, WifiManager wman) {
         ArrayList<NetworkData> networkList = new ArrayList<NetworkData>();
-        networkList.clear();
 
         List<ScanResult> results = wman.getScanResults();
         ArrayList<String> scanSSIDList = getSSIDListFromScan(results);
@@ -345,8 +342,7 @@ public class NetworksManager {
     public static int getNumFriendsNetworksCached(Context c) {
         int rc = -1;
         JSONObject friendsList = WebService.getFriendsListWithSponsored(c, false);
-        JSONObject response = null;
-        response = WebServiceCache.retrieveFriendsNetworks(c, true, friendsList);
+        JSONObject response = WebServiceCache.retrieveFriendsNetworks(c, true, friendsList);
         JSONArray friends = null;
         try {
             if (response != null) {
@@ -359,7 +355,6 @@ public class NetworksManager {
                 Log.d(TAG, "No friends in list: " + friends.length());
             } else {
                 ArrayList<FriendData> friendData = new ArrayList<FriendData>();
-                friendData.clear();
                 WifiManager wman = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
                 parseFriendsData(friends, friendData, wman);
                 // parseFriendsData also overwrites the shared in-range flag, even though the
@@ -585,7 +580,6 @@ public class NetworksManager {
         JSONObject res = WebServiceCache.retrieveUserConfig(user, c, true);
         if (res != null) {
             ArrayList<String> ssidList = new ArrayList<String>();
-            ssidList.clear();
             parseNetworksData(res, ssidList);
             // This is -1 only when nothing is cached. A cached but unparsable entry gives 0.
             rc = ssidList.size();

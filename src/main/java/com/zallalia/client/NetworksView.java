@@ -51,7 +51,7 @@ public class NetworksView {
 			if (mActivity == null) {
 				Log.e(TAG, "activity is null");
 			} else {
-				Toast.makeText(mActivity.getApplicationContext(), (CharSequence) mToastText, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivity.getApplicationContext(), mToastText, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -327,7 +327,7 @@ public class WebService
 			// One request per 10 friends, rounded up: 25 friends give 2 + 1 = 3 threads covering
 			// 0-10, 10-20 and 20-25. With no friends numThreads is 0, no threads start and null is
 			// returned.
-			numThreads = (int) (friends.length() / 10);
+			numThreads = friends.length() / 10;
 			if ((friends.length() % 10) != 0)
 				numThreads++;
 			
@@ -529,8 +529,7 @@ public class WebService
 					{
 						// Text read by a failed attempt is dropped.
 						responseStr = "";
-						long t_start = 0;
-						t_start = System.currentTimeMillis();
+						long t_start = System.currentTimeMillis();
 						
 						URLConnection conn = mUrl.openConnection();
 						if (data != null)
