@@ -121,7 +121,7 @@ public class MyNetworksView extends NetworksView {
 				} else {
 					String msg = mActivity.getResources().getString(R.string.txtShareNetwork);
 					
-					if (mNetworks.get(selectedItem).needWapKey || mNetworks.get(selectedItem).needWepKey) {
+					if (mNetworks.get(selectedItem).needWpaKey || mNetworks.get(selectedItem).needWepKey) {
 						msg += " ";
 						msg += mActivity.getString(R.string.txtPasskeyEntryMessage);
 					}
@@ -138,7 +138,7 @@ public class MyNetworksView extends NetworksView {
 						} else if (!shared) {
 							// Open networks are shared straight away. Networks needing a WPA or
 							// WEP key first go through the key entry dialog.
-							if (!mNetworks.get(selectedItem).needWapKey && !mNetworks.get(selectedItem).needWepKey) {
+							if (!mNetworks.get(selectedItem).needWpaKey && !mNetworks.get(selectedItem).needWepKey) {
 								WifiConfiguration config = null;
 								try {
 									config = NetworksManager.getConfigForSSID(mNetworks.get(selectedItem).SSID, mWifiManager);
@@ -229,7 +229,7 @@ public class MyNetworksView extends NetworksView {
 			v = d.findViewById(R.id.security);
 			mainIcon = (ImageView)v.findViewById(R.id.imgMainIcon);
 			topline = (TextView) v.findViewById(R.id.txtTopline);
-			if (n.security == NetworkData.WAP) {
+			if (n.security == NetworkData.WPA) {
 				mainIcon.setVisibility(View.INVISIBLE);
 				topline.setText("Secured with WAP");
 			} else if (n.security == NetworkData.WEP) {
@@ -295,7 +295,7 @@ public class MyNetworksView extends NetworksView {
 	private void getKeyAndShare(final int item) {
 		// Show the network name
 		AlertDialog.Builder entry = new AlertDialog.Builder(mActivity);
-		if (mNetworks.get(item).needWapKey) {
+		if (mNetworks.get(item).needWpaKey) {
 			entry.setTitle(mActivity.getString(R.string.txtTitleEnterPassword));
 			entry.setMessage(mActivity.getString(R.string.txtEnterWpa));
 		} else if (mNetworks.get(item).needWepKey) {
@@ -329,7 +329,7 @@ public class MyNetworksView extends NetworksView {
 		// The passphrase/hex choice only applies to WEP. For WPA the group stays hidden and the
 		// text is used as-is.
 		if (mNetworks.get(item).needWepKey) {
-			// only show the wep selection options if this is a wep network - we will still get the key for WAP
+			// only show the wep selection options if this is a wep network - we will still get the key for WPA
 			RadioGroup grpWepTypeSelection = (RadioGroup)layout.findViewById(R.id.grpWepTypeSelection);
 			grpWepTypeSelection.setVisibility(View.VISIBLE);
 		}
@@ -347,7 +347,7 @@ public class MyNetworksView extends NetworksView {
 					Log.e(TAG, "null config returned");
 				} else {
 					// Add the passkey the network config
-					if (mNetworks.get(item).needWapKey) {
+					if (mNetworks.get(item).needWpaKey) {
 						config.preSharedKey = value;
 					} else if (mNetworks.get(item).needWepKey) {
 

@@ -12,15 +12,15 @@ public class NetworkData implements Comparable<NetworkData> {
 	public int signalStrength = 0;
 	public boolean fromFriend = false;
 	public boolean needWepKey = false;
-	public boolean needWapKey = false;
+	public boolean needWpaKey = false;
 	public String sharedUserName = "";
 	public int cfgListIndex = -1;
 	/**
-	 * Values for security. Only WEP and WAP get their own label in the info dialog.
+	 * Values for security. Only WEP and WPA get their own label in the info dialog.
 	 */
 	public static final int OPEN = 0;
 	public static final int WEP = 1;
-	public static final int WAP = 2;  
+	public static final int WPA = 2;  
 	public int security = OPEN;
 	public Bitmap pic = null;
 	

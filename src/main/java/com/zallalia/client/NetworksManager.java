@@ -439,15 +439,15 @@ public class NetworksManager {
             }
         }
         // The pre-shared key is checked after WEP, so it wins when both are present: a WEP slot of
-        // "*" and a PSK of "*" give security WAP with both needWepKey and needWapKey set.
+        // "*" and a PSK of "*" give security WPA with both needWepKey and needWpaKey set.
         if (cfg.preSharedKey != null) {
             String key = cfg.preSharedKey;
             if (key.equals("*")) {
-                Log.d(TAG, "need to get wapKey");
-                newData.needWapKey = true;
-                newData.security = NetworkData.WAP;
+                Log.d(TAG, "need to get wpaKey");
+                newData.needWpaKey = true;
+                newData.security = NetworkData.WPA;
             } else if (key.length() > 0) {
-                newData.security = NetworkData.WAP;
+                newData.security = NetworkData.WPA;
             }
         }
         return newData;
