@@ -57,13 +57,13 @@ public class AuthenticationView extends NetworksView {
      * Replaces whatever viewgroup holds with the authentication layout. mActivity must be set
      * before the inflater lookup, because the lookup goes through it.
      */
-    public AuthenticationView(Activity mThis, ViewGroup viewgroup, Facebook fb) {
+    public AuthenticationView(Activity activity, ViewGroup viewgroup, Facebook fb) {
         if (null == mViewGroup) {
             Log.d(TAG, "Authentication View");
         }
         Tracker.trackPageView("/Authentication");
 
-        mActivity = mThis;
+        mActivity = activity;
         mViewGroup = viewgroup;
         mFacebook = fb;
 
@@ -98,8 +98,8 @@ public class AuthenticationView extends NetworksView {
         loFacebook.setFocusable(true);
         loFacebook.setClickable(true);
 
-        TextView mTxtTitle = (TextView) mView.findViewById(R.id.txtTopline);
-        mTxtTitle.setText("Facebook");
+        TextView txtTitle = (TextView) mView.findViewById(R.id.txtTopline);
+        txtTitle.setText("Facebook");
 
         // This picks only the initial label. Later changes arrive through SessionListener.
         if (mFacebook.isSessionValid()) {
@@ -125,7 +125,7 @@ public class AuthenticationView extends NetworksView {
         }
 
         loFacebook.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mFacebook.isSessionValid()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setMessage("Are you sure you want to logout?")
@@ -165,10 +165,10 @@ public class AuthenticationView extends NetworksView {
      * Logged-in look: "on" icon plus the logout hint.
      */
     void displayLogout() {
-        TextView mTxtLogInOut = (TextView) mView.findViewById(R.id.txtBottomline);
-        ImageView mImgPic = (ImageView) mView.findViewById(R.id.imgMainIcon);
-        mImgPic.setImageResource(R.drawable.icon_facebook_on);
-        mTxtLogInOut.setText(mActivity.getResources().getString(
+        TextView txtLogInOut = (TextView) mView.findViewById(R.id.txtBottomline);
+        ImageView imgPic = (ImageView) mView.findViewById(R.id.imgMainIcon);
+        imgPic.setImageResource(R.drawable.icon_facebook_on);
+        txtLogInOut.setText(mActivity.getResources().getString(
                 R.string.txtAuthenticationLogout));
     }
 
@@ -177,23 +177,23 @@ public class AuthenticationView extends NetworksView {
      * by 8 px.
      */
     void displayLogin() {
-        TextView mTxtLogInOut = (TextView) mView.findViewById(R.id.txtBottomline);
-        ImageView mImgPic = (ImageView) mView.findViewById(R.id.imgMainIcon);
+        TextView txtLogInOut = (TextView) mView.findViewById(R.id.txtBottomline);
+        ImageView imgPic = (ImageView) mView.findViewById(R.id.imgMainIcon);
         final RelativeLayout loFacebook = (RelativeLayout) mView.findViewById(R.id.facebook);
-        mImgPic.setImageResource(R.drawable.icon_facebook_off);
-        mTxtLogInOut.setText(mActivity.getResources().getString(
+        imgPic.setImageResource(R.drawable.icon_facebook_off);
+        txtLogInOut.setText(mActivity.getResources().getString(
                 R.string.txtAuthenticationLogin));
 
-        mTxtLogInOut.setSingleLine(false);
+        txtLogInOut.setSingleLine(false);
         LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) loFacebook
                 .getLayoutParams();
         // Adds to the current values instead of setting fixed ones. Two calls give +40 height and
         // -16 padding. The cast requires the row's parent to be a LinearLayout.
         parms.height += 20;
         loFacebook.setLayoutParams(parms);
-        mTxtLogInOut.setPadding(mTxtLogInOut.getPaddingLeft(),
-                mTxtLogInOut.getPaddingTop(), mTxtLogInOut.getPaddingRight() - 8,
-                mTxtLogInOut.getPaddingBottom());
+        txtLogInOut.setPadding(txtLogInOut.getPaddingLeft(),
+                txtLogInOut.getPaddingTop(), txtLogInOut.getPaddingRight() - 8,
+                txtLogInOut.getPaddingBottom());
 
     }
 
@@ -235,8 +235,8 @@ public class AuthenticationView extends NetworksView {
     private class SessionListener implements SessionEvents.AuthListener, SessionEvents.LogoutListener {
 
         public void onAuthSucceed() {
-            TextView mTxtLogInOut = (TextView) mView.findViewById(R.id.txtBottomline);
-            mTxtLogInOut.setText("Logged In (Tap to log out)");
+            TextView txtLogInOut = (TextView) mView.findViewById(R.id.txtBottomline);
+            txtLogInOut.setText("Logged In (Tap to log out)");
             ((ImageView) mView.findViewById(R.id.imgMainIcon)).setImageResource(R.drawable.icon_facebook_on);
             // The session is saved only here and cleared only in onLogoutFinish.
             SessionStore.save(mFacebook, mActivity);

@@ -333,7 +333,7 @@ public class FriendView extends NetworksView{
             return true;
         }
 
-        public boolean isEnabled(int arg0) {
+        public boolean isEnabled(int position) {
             return true;
         }
 
@@ -350,7 +350,7 @@ public class FriendView extends NetworksView{
             return position;
         }
 
-        public int getItemViewType(int arg0) {
+        public int getItemViewType(int position) {
             return 0;
         }
 

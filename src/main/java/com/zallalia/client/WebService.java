@@ -52,9 +52,9 @@ public class WebService
 	/**
 	 * Passing false leaves mURLBase as it is. It does not switch back to the remote base.
 	 */
-	public static void setDebug(boolean mDebug)
+	public static void setDebug(boolean debug)
 	{
-		if( mDebug == true )
+		if( debug == true )
 		{
 			mURLBase = mURLBaseDebug;
 			

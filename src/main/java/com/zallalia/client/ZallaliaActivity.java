@@ -157,15 +157,15 @@ public class ZallaliaActivity extends Activity implements View.OnClickListener {
 		Log.i(TAG, "onRestoreInstanceState");
 		
 		Log.d(TAG, "mCurrentView " + mCurrentView);
-		// This local hides the field, so the restored view only reaches mSavedView here. onResume
-		// applies it, because this callback runs after onCreate and before onResume.
-		int mCurrentView = savedInstanceState.getInt("mCurrentView");
-		String SelectedFriend = savedInstanceState.getString("SelectedFriend");
+		// The restored view only reaches mSavedView here. onResume applies it, because this
+		// callback runs after onCreate and before onResume.
+		int savedView = savedInstanceState.getInt("mCurrentView");
+		String selectedFriend = savedInstanceState.getString("SelectedFriend");
 		
 		
-		Log.d(TAG, "savedInstanceState " + mCurrentView + " " + SelectedFriend);
-		mSelectedFriend = SelectedFriend;
-		mSavedView = mCurrentView;
+		Log.d(TAG, "savedInstanceState " + savedView + " " + selectedFriend);
+		mSelectedFriend = selectedFriend;
+		mSavedView = savedView;
 	}
 	
 	public void onClick(View v) {
@@ -523,11 +523,11 @@ public class ZallaliaActivity extends Activity implements View.OnClickListener {
 		Tracker.trackPageView("/Invite");
 
 		// A separate instance restored from SessionStore, independent of mFacebook.
-		Facebook FB = new Facebook(ID.getId(Util.mDebugMode));
-		SessionStore.restore(FB, context);
+		Facebook facebook = new Facebook(ID.getId(Util.mDebugMode));
+		SessionStore.restore(facebook, context);
 
 		// Without a session the wall-post choice is skipped and the share chooser opens directly.
-		if (FB.isSessionValid()) {
+		if (facebook.isSessionValid()) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage("How would you like to invite?")

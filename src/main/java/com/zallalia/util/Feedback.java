@@ -105,7 +105,7 @@ public class Feedback {
 	
 	private String createBugReport() {
 		//read bug report
-		Process mLogcatProc = null;
+		Process logcatProc = null;
 		String ret = null;
 
 		BufferedReader reader = null;
@@ -117,23 +117,23 @@ public class Feedback {
 
 		try {
 
-			mLogcatProc = Runtime.getRuntime().exec(
+			logcatProc = Runtime.getRuntime().exec(
 					new String[] { "logcat", "-d", "" });
 
-			reader = new BufferedReader(new InputStreamReader(mLogcatProc
+			reader = new BufferedReader(new InputStreamReader(logcatProc
 					.getInputStream()));
 
 			StringBuilder log = new StringBuilder();
 			String line;
 
-			String SEPARATOR = System.getProperty("line.separator");
+			String separator = System.getProperty("line.separator");
 
 			log.append("bug report");
-			log.append(SEPARATOR);
+			log.append(separator);
 			log.append("HW: " + HWConfig.getHWId());
-			log.append(SEPARATOR);
+			log.append(separator);
 			log.append("Ver: " + ver + " Rev: " + rev);
-			log.append(SEPARATOR);
+			log.append(separator);
 			int lc = 0;
 
 			while ((line = reader.readLine()) != null) {
@@ -142,7 +142,7 @@ public class Feedback {
 					Log.d(TAG,"Line ==========> " + line + "<==========");
 				}
 				log.append(line);
-				log.append(SEPARATOR);
+				log.append(separator);
 				lc ++;
 			}
 
