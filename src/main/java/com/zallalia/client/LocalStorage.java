@@ -16,9 +16,9 @@ public class LocalStorage {
 	private static final String TAG = "LocalStorage";
 	
     public static final String KEY_ROWID = "_id";
-    public static final String KEY_TITLE = "ssid";
-    public static final String KEY_BODY = "user";
-    public static final String KEY_KEY = "passkey";
+    public static final String KEY_SSID = "ssid";
+    public static final String KEY_USER = "user";
+    public static final String KEY_PASSKEY = "passkey";
     public static final String KEY_BACKGROUND = "background";
 
     private static final String DATABASE_NAME = "history";
@@ -96,9 +96,9 @@ public class LocalStorage {
      */
     public long addUser(String ssid, String user, int bg, String key) {
         ContentValues initialValues = new ContentValues();
-        initialValues.put(KEY_TITLE, ssid);
-        initialValues.put(KEY_BODY, user);
-        initialValues.put(KEY_KEY, key);
+        initialValues.put(KEY_SSID, ssid);
+        initialValues.put(KEY_USER, user);
+        initialValues.put(KEY_PASSKEY, key);
         initialValues.put(KEY_BACKGROUND, bg);
         Log.d(TAG, "added " + ssid + " user " + user + " bg " + bg);        
         return mDb.insert(DATABASE_TABLE, null, initialValues);
@@ -106,46 +106,46 @@ public class LocalStorage {
 
 
     /**
-     * Delete the note with the given rowId
+     * Delete the entry with the given rowId
      * 
-     * @param rowId id of note to delete
+     * @param rowId id of entry to delete
      * @return true if deleted, false otherwise
      */
-    public boolean deleteNote(long rowId) {
+    public boolean deleteEntry(long rowId) {
 
         // True if at least one row with this id was removed.
         return mDb.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
     }
 
     /**
-     * Return a Cursor over the list of all notes in the database
+     * Return a Cursor over the list of all entries in the database
      * 
-     * @return Cursor over all notes
+     * @return Cursor over all entries
      */
-    public Cursor fetchAllNotes() {
+    public Cursor fetchAllEntries() {
 
-        return mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_TITLE, KEY_BODY, KEY_KEY, KEY_BACKGROUND},
+        return mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_SSID, KEY_USER, KEY_PASSKEY, KEY_BACKGROUND},
         		null, null, null, null, null);
     }
 
     /**
-     * Return a Cursor positioned at the note that matches the given rowId
+     * Return a Cursor positioned at the entry that matches the given rowId
      * 
-     * @param rowId id of note to retrieve
-     * @return Cursor positioned to matching note, if found
+     * @param rowId id of entry to retrieve
+     * @return Cursor positioned to matching entry, if found
      */
-    public Cursor fetchNote(long rowId) throws SQLException {
+    public Cursor fetchEntry(long rowId) throws SQLException {
 
-        Cursor mCursor =
+        Cursor cursor =
 
-            mDb.query(true, DATABASE_TABLE, new String[] {KEY_ROWID, KEY_TITLE, KEY_BODY, KEY_KEY, KEY_BACKGROUND},
+            mDb.query(true, DATABASE_TABLE, new String[] {KEY_ROWID, KEY_SSID, KEY_USER, KEY_PASSKEY, KEY_BACKGROUND},
             		KEY_ROWID + "=" + rowId, null, null, null, null, null);
         // On an empty result moveToFirst fails and the cursor has no current row; callers must
         // check before reading.
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
     }
     
     /**
@@ -160,7 +160,7 @@ public class LocalStorage {
     	String user = "";
     	try {
             // Column order fixes the indexes used below: 1 is the SSID and 2 the user.
-            c = mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_TITLE, KEY_BODY, KEY_BACKGROUND, KEY_KEY},
+            c = mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_SSID, KEY_USER, KEY_BACKGROUND, KEY_PASSKEY},
             		null, null, null, null, null);
     	}
     	catch (SQLiteException e) {
@@ -189,21 +189,21 @@ public class LocalStorage {
     }
     
     /**
-     * Update the note using the details provided. The note to be updated is
+     * Update the entry using the details provided. The entry to be updated is
      * specified using the rowId, and it is altered to use the SSID, user and
      * key values passed in; the background flag is reset to 0
      * 
-     * @param rowId id of note to update
-     * @param ssidTitle SSID to set
+     * @param rowId id of entry to update
+     * @param ssid SSID to set
      * @param user user to set
      * @param key passkey to set
-     * @return true if the note was successfully updated, false otherwise
+     * @return true if the entry was successfully updated, false otherwise
      */
-    public boolean updateNote(long rowId, String ssidTitle, String user, String key) {
+    public boolean updateEntry(long rowId, String ssid, String user, String key) {
         ContentValues args = new ContentValues();
-        args.put(KEY_TITLE, ssidTitle);
-        args.put(KEY_BODY, user);
-        args.put(KEY_KEY, key);
+        args.put(KEY_SSID, ssid);
+        args.put(KEY_USER, user);
+        args.put(KEY_PASSKEY, key);
         // Every update clears the background value to 0 regardless of its previous value.
         args.put(KEY_BACKGROUND, 0);
 

@@ -72,9 +72,9 @@ public class FriendsTest extends AppTest {
         assertTrue(configured().contains("\"BobHome\""));
         LocalStorage ls = new LocalStorage(phone.activity).open();
         assertEquals("100002", ls.checkSSID("BobHome"));
-        Cursor row = ls.fetchAllNotes();
+        Cursor row = ls.fetchAllEntries();
         assertTrue(row.moveToFirst());
-        assertEquals("\"bobsecret\"", row.getString(row.getColumnIndex(LocalStorage.KEY_KEY)));
+        assertEquals("\"bobsecret\"", row.getString(row.getColumnIndex(LocalStorage.KEY_PASSKEY)));
         row.close();
         ls.close();
         phone.act("tap OK");

@@ -53,7 +53,7 @@ public class SettingsReceiverTest extends AppTest {
         scanFriendsNetworkOffline(true, false);
         assertTrue(configured().contains("\"CarolCafe\""));
         LocalStorage ls = new LocalStorage(Phone.context()).open();
-        Cursor c = ls.fetchAllNotes();
+        Cursor c = ls.fetchAllEntries();
         assertTrue(c.moveToFirst());
         assertEquals("\"CarolCafe\"", c.getString(1));
         assertEquals("100003", c.getString(2));
