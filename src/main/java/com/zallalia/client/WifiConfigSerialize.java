@@ -136,7 +136,6 @@ public class WifiConfigSerialize
 				newConfig.hiddenSSID = jConfig.getBoolean("hiddenSSID");			
 			
 			// networkId is not restored, it is dynamic to the device
-			jConfig.isNull("networkId");
 			
 			// An empty key counts as none.
 			if(!jConfig.isNull("preSharedKey") && jConfig.getString("preSharedKey").length() > 0)
@@ -165,8 +164,7 @@ public class WifiConfigSerialize
 					{
 						// A JSON null pads an empty slot, which stays null.
 						if (keys.isNull(j)) continue;
-						String key = keys.getString(j);
-						newConfig.wepKeys[j] = new String(key);
+						newConfig.wepKeys[j] = keys.getString(j);
 					}
 				}
 			}
@@ -356,8 +354,7 @@ public class WifiConfigSerialize
 		temp = temp.replace('{', '[');
 		temp = temp.replace('}', ']');
 		
-		JSONArray jSet = new JSONArray(temp);
-		return jSet;
+		return new JSONArray(temp);
 	}
 
 	/**

@@ -62,8 +62,7 @@ public class WifiWepPassphrase {
 		for (i=0; i<64; i++){
 			s = s + pp.charAt(i%l);
 		}
-		String key = md5(s).substring(0,26);
-		return key;
+		return md5(s).substring(0,26);
 	}
 
 }
